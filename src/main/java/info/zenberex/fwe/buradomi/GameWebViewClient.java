@@ -343,7 +343,7 @@ public class GameWebViewClient extends WebViewClient {
     AppHelper.log("shouldOverrideUrlLoading: " + url);
 
     // Cleared on every navigation; only tapjoy,check sets it again.
-    myActivity.pendingValueB = "";
+    myActivity.lastMessage = "";
 
     if (url.contains("app-api://")) {
       //アプリ特有のメッセージ？であった場合
@@ -383,7 +383,7 @@ public class GameWebViewClient extends WebViewClient {
             case "tapjoy":
               if (messages[1].equals("check")) {
                 //広告表示判定待ち
-                myActivity.pendingValueB = messages[2];
+                myActivity.lastMessage = messages[2];
                 myActivity.showTapjoyAd(messages[2]);
               } else if (messages[1].equals("show")) {
                 if (messages.length > 3) {

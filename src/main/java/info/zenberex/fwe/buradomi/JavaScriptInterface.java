@@ -6,18 +6,18 @@ import android.util.Xml;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import j0.a0_2;
-import j0.b0_2;
-import j0.e_2;
-import j0.f_2;
-import j0.m;
-import j0.n_2;
-import j0.u_2;
-import j0.w_2;
-import j0.x_2;
-import j0.z_2;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import util.AppHelper;
+import common.AppHelper;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -50,7 +50,7 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public void post(String url, String param, String return_value, final String success, final String failed, final String complete) {
-        AppHelper.info("post" +
+        AppHelper.logInfo("post" +
                 "\nurl: " + url +
                 "\nparam: " + param +
                 "\nreturn_value: " + return_value +
@@ -66,18 +66,18 @@ public class JavaScriptInterface {
             String host = u.getHost();
             if (host.length() == 0) {
                 // ホストが空なら、ベースURLとくっつける
-                endpoint = AppHelper.baseUrl() + url;
+                endpoint = AppHelper.getBaseUrl() + url;
                 new URL(endpoint);
             }
 
             final MainActivity activity = (MainActivity)this.context;
 
-            z_2.a_2 reqBuilder = new z_2.a_2();
-            reqBuilder.n(endpoint);
-            HashMap<String, String> headers = activity.webClient.headers;
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.url(endpoint);
+            HashMap<String, String> headers = activity.webClient.extraHeaders;
             this.headers = headers;
             for (Map.Entry<String, String> header: headers.entrySet()) {
-                reqBuilder.a(header.getKey(), header.getValue());
+                reqBuilder.addHeader(header.getKey(), header.getValue());
             }
             Map<String, String> cookies = activity.webClient.cookies;
             StringBuilder cookieBuilder = new StringBuilder();
@@ -97,30 +97,30 @@ public class JavaScriptInterface {
                     }
                 }
             }
-            reqBuilder.a("Cookie", cookieBuilder.toString());
-            reqBuilder.a("User-Agent", prefs.getString("USER-AGENT", null));
+            reqBuilder.addHeader("Cookie", cookieBuilder.toString());
+            reqBuilder.addHeader("User-Agent", prefs.getString("USER-AGENT", null));
 
-            reqBuilder.g(a0_2.c(w_2.f("application/x-www-form-urlencoded"), param));
+            reqBuilder.post(RequestBody.create(MediaType.get("application/x-www-form-urlencoded"), param));
 
-            x_2.a_2 okhttpBuilder = new x_2.a_2();
+            OkHttpClient.Builder okhttpBuilder = new OkHttpClient.Builder();
             CookieManager cookieManager = new CookieManager();
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            n_2 jar = new CookieJarBridge(cookieManager, this);
-            okhttpBuilder.b(jar);
-            x_2 client = okhttpBuilder.a();
-            e_2 submit = client.u(reqBuilder.b());
-            submit.a(new f_2() {
+            CookieJar jar = new CookieJarBridge(cookieManager, this);
+            okhttpBuilder.cookieJar(jar);
+            OkHttpClient client = okhttpBuilder.build();
+            Call submit = client.newCall(reqBuilder.build());
+            submit.enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
-                    AppHelper.error("Exception　" + e.toString());
+                public void onFailure(Call call, IOException e) {
+                    AppHelper.logError("Exception　" + e.toString());
                 }
 
                 @Override
-                public void b(e_2 call, b0_2 response) throws IOException {
-                    if (response.K()) {
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.isSuccessful()) {
                         final String result;
-                        String body = response.a().j();
-                        AppHelper.info(body);
+                        String body = response.body().string();
+                        AppHelper.logInfo(body);
                         if ( !body.startsWith("<?xml version") && (body.startsWith("{") || body.startsWith("["))) {
                             result = body;
                         } else if ( !body.startsWith("<?xml version")) {
@@ -166,15 +166,15 @@ public class JavaScriptInterface {
                                 objectString.append("}");
                                 result = objectString.toString();
                             } catch (XmlPullParserException e) {
-                                AppHelper.error("XmlPullParserException　" + e.toString());
+                                AppHelper.logError("XmlPullParserException　" + e.toString());
                                 return;
                             } catch (Exception e) {
-                                AppHelper.error("Exception　" + e.toString());
+                                AppHelper.logError("Exception　" + e.toString());
                                 return;
                             }
                         }
                         final String script = "var " + return_value + " = " + result + ";\n" + success + "\n" + complete;
-                        AppHelper.info(script);
+                        AppHelper.logInfo(script);
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -186,10 +186,10 @@ public class JavaScriptInterface {
                 }
             });
         } catch (MalformedURLException e) {
-            AppHelper.error("MalformedURLException　" + e.toString());
+            AppHelper.logError("MalformedURLException　" + e.toString());
             webView.loadUrl("javascript:"+failed + complete,null);
         } catch (Exception e) {
-            AppHelper.error("Exception　" + e.toString());
+            AppHelper.logError("Exception　" + e.toString());
             webView.loadUrl("javascript:"+failed + complete,null);
         }
     }
@@ -220,65 +220,65 @@ public class JavaScriptInterface {
             String host = u.getHost();
             if (host.length() == 0) {
                 // ホストが空なら、ベースURLとくっつける
-                ep = AppHelper.baseUrl() + endpoint;
+                ep = AppHelper.getBaseUrl() + endpoint;
                 // urlの有効性チェック
                 new URL(ep);
             }
 
             final MainActivity activity = (MainActivity)this.context;
 
-            z_2.a_2 reqBuilder = new z_2.a_2();
-            reqBuilder.n(ep);
-            HashMap<String, String> headers = activity.webClient.headers;
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.url(ep);
+            HashMap<String, String> headers = activity.webClient.extraHeaders;
             this.headers = headers;
             for (Map.Entry<String, String> header: headers.entrySet()) {
-                reqBuilder.a(header.getKey(), header.getValue());
+                reqBuilder.addHeader(header.getKey(), header.getValue());
             }
-            reqBuilder.a("Cookie", activity.buildCookieHeader());
-            reqBuilder.a("User-Agent", prefs.getString("USER-AGENT", null));
+            reqBuilder.addHeader("Cookie", activity.buildCookieHeader());
+            reqBuilder.addHeader("User-Agent", prefs.getString("USER-AGENT", null));
 
-            reqBuilder.g(a0_2.d(param, w_2.f("application/x-www-form-urlencoded")));
+            reqBuilder.post(RequestBody.create(param, MediaType.get("application/x-www-form-urlencoded")));
 
-            x_2.a_2 okhttpBuilder = new x_2.a_2();
+            OkHttpClient.Builder okhttpBuilder = new OkHttpClient.Builder();
             CookieManager cookieManager = new CookieManager();
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-            n_2 jar = new CookieJarBridge(cookieManager, this);
-            okhttpBuilder.b(jar);
-            x_2 client = okhttpBuilder.a();
-            e_2 submit = client.u(reqBuilder.b());
-            submit.a(new PageCallback(this, activity, ep));
+            CookieJar jar = new CookieJarBridge(cookieManager, this);
+            okhttpBuilder.cookieJar(jar);
+            OkHttpClient client = okhttpBuilder.build();
+            Call submit = client.newCall(reqBuilder.build());
+            submit.enqueue(new PageCallback(this, activity, ep));
         } catch (MalformedURLException e) {
-            AppHelper.error("MalformedURLException　" + e.toString());
+            AppHelper.logError("MalformedURLException　" + e.toString());
         } catch (Exception e) {
-            AppHelper.error("Exception　" + e.toString());
+            AppHelper.logError("Exception　" + e.toString());
         }
    }
 
-    public class CookieJarBridge implements n_2 {
+    public class CookieJarBridge implements CookieJar {
         JavaScriptInterface owner;
         public CookieJarBridge(CookieManager cookieManager, JavaScriptInterface jsInterface) {
             owner = jsInterface;
         }
 
         @Override
-        public void a(u_2 httpUrl, List<m> list) {
+        public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
             if (httpUrl != null && list != null) {
                     MainActivity activity = (MainActivity) owner.context;
                     HashMap<String, String> cookies = activity.webClient.cookies;
                     if (cookies == null) {
                         cookies = new HashMap<>();
                     }
-                    for (m cookie : list) {
-                        cookies.put(cookie.i(), cookie.n());
-                        activity.cookieManager.setCookie(AppHelper.baseUrl(), cookie.i() + "=" + cookie.n() + ";");
+                    for (Cookie cookie : list) {
+                        cookies.put(cookie.name(), cookie.value());
+                        activity.cookieManager.setCookie(AppHelper.getBaseUrl(), cookie.name() + "=" + cookie.value() + ";");
                     }
                     activity.webClient.cookies = cookies;
             }
         }
 
         @Override
-        public List<m> b(u_2 httpUrl) {
-            List<m> cookieList = new ArrayList<>();
+        public List<Cookie> loadForRequest(HttpUrl httpUrl) {
+            List<Cookie> cookieList = new ArrayList<>();
             return cookieList;
         }
     }

@@ -40,15 +40,15 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
-import j0.a0_2;
-import j0.b0_2;
-import j0.e_2;
-import j0.f_2;
-import j0.w_2;
-import j0.x_2;
-import j0.z_2;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import util.AppHelper;
+import common.AppHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -198,30 +198,30 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 		try {
 			URL reqUrl = new URL(url);
 
-			z_2.a_2 builder = new z_2.a_2();
-			builder.n(url);
+			Request.Builder builder = new Request.Builder();
+			builder.url(url);
 			for (String header : requestHeaders.keySet()) {
-				builder.h(header);
-				builder.a(header, requestHeaders.get(header));
+				builder.removeHeader(header);
+				builder.addHeader(header, requestHeaders.get(header));
 			}
-			builder.a("Cookie", buildCookieHeader());
+			builder.addHeader("Cookie", buildCookieHeader());
 
-			builder.a("User-Agent", prefs.getString("USER-AGENT", null));
+			builder.addHeader("User-Agent", prefs.getString("USER-AGENT", null));
 
-			builder.g(a0_2.d(data, w_2.f("application/x-www-form-urlencoded")));
+			builder.post(RequestBody.create(data, MediaType.get("application/x-www-form-urlencoded")));
 
-			x_2.a_2 clientBuilder = new x_2.a_2();
+			OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 			new java.net.CookieManager().setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-			clientBuilder.a().u(builder.b()).a(new f_2() {
+			clientBuilder.build().newCall(builder.build()).enqueue(new Callback() {
 				@Override
-				public void a(e_2 call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					AppHelper.logError("Exception　" + e.toString());
 				}
 
 				@Override
-				public void b(e_2 call, b0_2 response) throws IOException {
+				public void onResponse(Call call, Response response) throws IOException {
 					// レスポンス返答
-					if (response.K()) {
+					if (response.isSuccessful()) {
 						// --- 成功 ---
 
 						// 消費意思を表明しないといけない
@@ -278,7 +278,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 						});
 
 					} else {
-						AppHelper.logError("レシート認証エラー: " + response.D().toString());
+						AppHelper.logError("レシート認証エラー: " + response.message().toString());
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -521,25 +521,25 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 				try {
 					URL url = new URL(AppHelper.getBaseUrl() + "game/manageapi/productlist");
 
-					z_2.a_2 builder = new z_2.a_2();
-					builder.o(url);
+					Request.Builder builder = new Request.Builder();
+					builder.url(url);
 					for (String header : requestHeaders.keySet()) {
-						builder.h(header);
-						builder.a(header, requestHeaders.get(header));
+						builder.removeHeader(header);
+						builder.addHeader(header, requestHeaders.get(header));
 					}
-					builder.a("User-Agent", prefs.getString("USER-AGENT", null));
+					builder.addHeader("User-Agent", prefs.getString("USER-AGENT", null));
 
-					x_2.a_2 clientBuilder = new x_2.a_2();
+					OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 					new java.net.CookieManager().setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-					clientBuilder.a().u(builder.b()).a(new f_2() {
+					clientBuilder.build().newCall(builder.build()).enqueue(new Callback() {
 						@Override
-						public void a(e_2 call, IOException e) {
+						public void onFailure(Call call, IOException e) {
 							AppHelper.logError("Exception　" + e.toString());
 						}
 
 						@Override
-						public void b(e_2 call, b0_2 response) throws IOException {
-							InputStream stream = response.a().a();
+						public void onResponse(Call call, Response response) throws IOException {
+							InputStream stream = response.body().byteStream();
 							String fileList = readStream(stream);
 							if (fileList.length() > 0) {
 								AppHelper.logInfo("FileList: " + fileList);
@@ -860,7 +860,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 							}
 						}
 					};
-					download.setCallback(callback, requestHeaders);
+					download.configure(callback, requestHeaders);
 					download.execute(AppHelper.getBaseUrl());
 
 				} catch (IOException e) {

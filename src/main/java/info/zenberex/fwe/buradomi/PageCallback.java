@@ -1,21 +1,21 @@
 package info.zenberex.fwe.buradomi;
 
-import j0.b0_2;
-import j0.e_2;
-import j0.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
-import util.AppHelper;
+import common.AppHelper;
 
 import java.io.IOException;
 
-class PageCallback implements f_2 {
+class PageCallback implements Callback {
     final JavaScriptInterface owner;
     final MainActivity activity;
     final String baseUrl;
 
     @Override
-    public void b(e_2 call, b0_2 response) throws IOException {
-        String res = response.a().j();
+    public void onResponse(Call call, Response response) throws IOException {
+        String res = response.body().string();
         activity.runOnUiThread(new LoadHtmlRunnable(this, res));
     }
 
@@ -26,7 +26,7 @@ class PageCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
-        AppHelper.error("Exception　" + e.toString());
+    public void onFailure(Call call, IOException e) {
+        AppHelper.logError("Exception　" + e.toString());
     }
 }

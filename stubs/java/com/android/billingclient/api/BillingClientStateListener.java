@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (not served as a jar here): only what MainActivity calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+	void onBillingSetupFinished(BillingResult billingResult);
+
+	void onBillingServiceDisconnected();
+}

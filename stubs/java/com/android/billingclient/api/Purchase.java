@@ -1,0 +1,34 @@
+// Stand-in for Google Play Billing (not served as a jar here): only what MainActivity calls.
+package com.android.billingclient.api;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class Purchase {
+
+	public static final class PurchaseState {
+		public static final int PURCHASED = 1;
+		public static final int PENDING = 2;
+	}
+
+	private final String productId;
+	private final String purchaseToken;
+
+	/** A purchased (not pending) purchase of one product. */
+	public Purchase(String productId, String purchaseToken) {
+		this.productId = productId;
+		this.purchaseToken = purchaseToken;
+	}
+
+	public List<String> getProducts() {
+		return Collections.singletonList(productId);
+	}
+
+	public String getPurchaseToken() {
+		return purchaseToken;
+	}
+
+	public int getPurchaseState() {
+		return PurchaseState.PURCHASED;
+	}
+}
