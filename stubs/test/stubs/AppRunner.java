@@ -283,7 +283,7 @@ public class AppRunner {
 		return null;
 	}
 
-	static WebResourceRequest request(String url, Map<String, String> headers) {
+	public static WebResourceRequest request(String url, Map<String, String> headers) {
 		return new WebResourceRequest() {
 			@Override
 			public Uri getUrl() {

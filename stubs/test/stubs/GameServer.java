@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,6 +42,8 @@ public class GameServer extends Dispatcher {
 	}
 
 	public final Map<String, Product> products;
+	/** Every request served, in order. */
+	public final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<>());
 	/** Sound files whose download breaks off in the middle. */
 	public final Set<String> brokenFiles = new HashSet<>();
 	private final MockWebServer server = new MockWebServer();
@@ -60,6 +63,18 @@ public class GameServer extends Dispatcher {
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 	}
 
+	/** The last request served for the path, or null. */
+	public RecordedRequest last(String path) {
+		synchronized (requests) {
+			for (int i = requests.size() - 1; i >= 0; i--) {
+				if (requests.get(i).getRequestLine().split(" ")[1].equals(BASE_URL + path)) {
+					return requests.get(i);
+				}
+			}
+		}
+		return null;
+	}
+
 	public void stopServer() throws IOException {
 		server.shutdown();
 	}
@@ -70,6 +85,7 @@ public class GameServer extends Dispatcher {
 		HttpUrl url = HttpUrl.parse(request.getRequestLine().split(" ")[1]);
 		String path = url.encodedPath().substring(1);
 		String form = request.getBody().readUtf8();
+		requests.add(request);
 		System.out.println("server: " + request.getMethod() + " " + path + " " + form);
 		try {
 			if (!path.startsWith("game/")) {
