@@ -172,6 +172,7 @@ public class AppRunner {
 	/** A load's events as the WebView gives them. */
 	private void load(String url, Map<String, String> headers) throws InterruptedException {
 		WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+		shadowOf(activity.webView).pushEntryToHistory(url);
 		client.onPageStarted(activity.webView, url, (Bitmap) null);
 		report();
 		Thread io = new Thread(() -> client.shouldInterceptRequest(activity.webView, request(url, headers)), "WebView IO");

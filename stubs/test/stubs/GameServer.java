@@ -84,7 +84,7 @@ public class GameServer extends Dispatcher {
 		// Behind a proxy the request line holds the absolute URL.
 		HttpUrl url = HttpUrl.parse(request.getRequestLine().split(" ")[1]);
 		String path = url.encodedPath().substring(1);
-		String form = request.getBody().readUtf8();
+		String form = request.getBody().clone().readUtf8();
 		requests.add(request);
 		System.out.println("server: " + request.getMethod() + " " + path + " " + form);
 		try {
