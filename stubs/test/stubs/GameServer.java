@@ -44,7 +44,7 @@ public class GameServer extends Dispatcher {
 	public final Map<String, Product> products;
 	/** Every request served, in order. */
 	public final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<>());
-	/** Sound files whose download breaks off in the middle. */
+	/** Sound files whose download fails: the connection closes before the answer. */
 	public final Set<String> brokenFiles = new HashSet<>();
 	private final MockWebServer server = new MockWebServer();
 	private int sessions = 0;
@@ -156,7 +156,7 @@ public class GameServer extends Dispatcher {
 				.setHeader("Content-Type", "audio/wav")
 				.setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
 		if (brokenFiles.contains(name)) {
-			response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+			response.setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
 		}
 		return response;
 	}

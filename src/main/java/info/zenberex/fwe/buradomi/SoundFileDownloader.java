@@ -199,7 +199,7 @@ public final class SoundFileDownloader extends AsyncTask<String, Integer, Boolea
 						while ((readSize = dataInput.read(buffer)) != -1) {
 							total += readSize;
 							// プログレスバーの進捗を更新
-							publishProgress((int)total);
+							publishProgress(readSize);
 							// ファイルを書き出し
 							dataOutputStream.write(buffer, 0, readSize);
 						}
