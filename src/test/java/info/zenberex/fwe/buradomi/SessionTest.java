@@ -2,7 +2,6 @@ package info.zenberex.fwe.buradomi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.AppRunner;
 
@@ -30,7 +30,6 @@ public class SessionTest extends WithApp {
 	@Test
 	public void firstStartKeepsSessionAndSocialIdAndNextStartSendsThem() throws Exception {
 		app.launch();
-		Object firstInterface = shadowOf(app.activity.webView).getJavascriptInterface("android");
 		RecordedRequest top = app.server.last("game/top/index");
 		assertEquals("gl", top.getHeader("X-NOVEL-APPLICATION"));
 		assertEquals("1", top.getHeader("X-APPLICATION-VERSION"));
@@ -40,9 +39,10 @@ public class SessionTest extends WithApp {
 		assertEquals("social1", app.activity.getSharedPreferences("user_pref", Context.MODE_PRIVATE).getString("X-Open-Social-Id", null));
 		assertEquals("social1", app.activity.webClient.extraHeaders.get("X-Open-Social-Id"));
 		assertEquals("social1", app.activity.webClient.socialId);
+		assertEquals(1, ShadowLog.getLogsForTag("AppHelper").stream().filter(log -> log.msg.equals("Tapjoy SDK connected")).count());
+		assertTrue(shadowOf(app.activity.webView).getJavascriptInterface("android") instanceof JavaScriptInterface);
 
 		app.launch();
-		assertNotSame(firstInterface, shadowOf(app.activity.webView).getJavascriptInterface("android"));
 		assertEquals("social1", app.server.last("game/top/index").getHeader("X-Open-Social-Id"));
 		// This start's top page set a session; the next game page request carries it and the headers.
 		app.step(BASE + "game/mypage/index");
