@@ -207,7 +207,7 @@ public class AppRunner {
 				}
 			}
 			busy |= report();
-			if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (busy || !shadowOf(Looper.getMainLooper()).isIdle() || backgroundWorkRunning()) {
 				quietSince = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - quietSince > 400) {
 				return;
@@ -218,6 +218,18 @@ public class AppRunner {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** An OkHttp call or an AsyncTask of the app's still at work. */
+	private static boolean backgroundWorkRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			Thread.State state = thread.getState();
+			if (thread.getName().startsWith("OkHttp http")
+					|| (thread.getName().startsWith("AsyncTask #") && state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Prints what changed: dialogs, started activities, the loading view, the app's files and user_pref. */
