@@ -18,8 +18,8 @@ import org.junit.Test;
 
 public class SoundTest extends WithApp {
 
-	private String countRequests(String path) {
-		return String.valueOf(app.server.requests.stream().filter(r -> r.getRequestLine().contains(path)).count());
+	private long countRequests(String path) {
+		return app.server.requests.stream().filter(r -> r.getRequestLine().contains(path)).count();
 	}
 
 	private String backup() {
@@ -38,7 +38,7 @@ public class SoundTest extends WithApp {
 		assertTrue(app.activity.voicePlayer.isPlaying());
 
 		app.step("app-api://voice,play,voice_001.wav");
-		assertEquals("1", countRequests("game/manageapi/filelist"));
+		assertEquals(1, countRequests("game/manageapi/filelist"));
 		app.step("pause");
 		assertFalse(app.activity.voicePlayer.isPlaying());
 		app.step("resume");
@@ -47,7 +47,7 @@ public class SoundTest extends WithApp {
 		assertNull(app.activity.voicePlayer);
 
 		app.step("app-api://bgm,play,bgm_001.wav");
-		assertEquals("1", countRequests("game/manageapi/filelist"));
+		assertEquals(1, countRequests("game/manageapi/filelist"));
 		assertEquals("bgm_001.wav", app.activity.voiceFileName);
 		app.controller.destroy();
 		assertNull(app.activity.voicePlayer);
