@@ -1,8 +1,9 @@
 // Part of the runner that stands in for the WebView (Robolectric's WebView loads nothing): a shadow
 // that keeps, in order, each load, page script and HTML that the app hands to the WebView, for
-// AppRunner to play out.
+// AppRunner to play out. Like the WebView, it refuses calls from threads other than the main one.
 package stubs;
 
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -33,6 +34,13 @@ public class RecordingWebView extends ShadowWebView {
 
 	public static final ConcurrentLinkedQueue<Event> events = new ConcurrentLinkedQueue<>();
 
+	private static void checkThread() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName()
+					+ "'. All WebView methods must be called on the same thread.");
+		}
+	}
+
 	@Implementation
 	protected void loadUrl(String url) {
 		loadUrl(url, null);
@@ -40,6 +48,7 @@ public class RecordingWebView extends ShadowWebView {
 
 	@Implementation
 	protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+		checkThread();
 		super.loadUrl(url, additionalHttpHeaders);
 		if (url.startsWith("javascript:")) {
 			events.add(new Event(null, null, url.substring("javascript:".length()), null, null));
@@ -51,12 +60,14 @@ public class RecordingWebView extends ShadowWebView {
 
 	@Implementation
 	protected void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+		checkThread();
 		super.evaluateJavascript(script, resultCallback);
 		events.add(new Event(null, null, script.startsWith("javascript:") ? script.substring("javascript:".length()) : script, null, null));
 	}
 
 	@Implementation
 	protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+		checkThread();
 		super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
 		events.add(new Event(null, null, null, baseUrl, data));
 	}

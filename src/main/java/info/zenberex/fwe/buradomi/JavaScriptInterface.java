@@ -61,9 +61,8 @@ public class JavaScriptInterface {
 
         String endpoint = url;
         try {
-            // URLの有効性チェック
-            URL u = new URL(url);
-            String host = u.getHost();
+            // URLの有効性チェック（スキームのない相対パスはホストなし）
+            String host = url.contains("://") ? new URL(url).getHost() : "";
             if (host.length() == 0) {
                 // ホストが空なら、ベースURLとくっつける
                 endpoint = AppHelper.getBaseUrl() + url;
@@ -113,6 +112,7 @@ public class JavaScriptInterface {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     AppHelper.logError("Exception　" + e.toString());
+                    runFailed(failed, complete);
                 }
 
                 @Override
@@ -122,9 +122,9 @@ public class JavaScriptInterface {
                         String body = response.body().string();
                         AppHelper.logInfo(body);
                         if ( !body.startsWith("<?xml version") && (body.startsWith("{") || body.startsWith("["))) {
-                            result = body;
+                            result = body.replace("%", "\\u0025");
                         } else if ( !body.startsWith("<?xml version")) {
-                            result = "\"" + body.replaceAll("\"", "'").replaceAll("\n","") + "\"";
+                            result = "\"" + escapeScript(body.replaceAll("\"", "'").replaceAll("\n",""), "\"") + "\"";
                         } else {
                             try {
 
@@ -151,14 +151,14 @@ public class JavaScriptInterface {
                                             }
                                             first_element = true;
                                         }
-                                    } else if (event == XmlPullParser.TEXT) {
+                                    } else if (event == XmlPullParser.TEXT && !parser.isWhitespace()) {
                                         first_element = false;
                                         Pattern p = Pattern.compile("^[0-9]*$");
                                         Matcher m = p.matcher(parser.getText());
                                         if (m.find()) {
                                             objectString.append(parser.getText());
                                         } else {
-                                            objectString.append("'" + parser.getText() + "'");
+                                            objectString.append("'" + escapeScript(parser.getText(), "'") + "'");
                                         }
                                     }
                                     event = parser.next();
@@ -167,9 +167,11 @@ public class JavaScriptInterface {
                                 result = objectString.toString();
                             } catch (XmlPullParserException e) {
                                 AppHelper.logError("XmlPullParserException　" + e.toString());
+                                runFailed(failed, complete);
                                 return;
                             } catch (Exception e) {
                                 AppHelper.logError("Exception　" + e.toString());
+                                runFailed(failed, complete);
                                 return;
                             }
                         }
@@ -182,16 +184,35 @@ public class JavaScriptInterface {
                                 webView.loadUrl("javascript:" + script,null);
                             }
                         });
+                    } else {
+                        response.close();
+                        runFailed(failed, complete);
                     }
                 }
             });
         } catch (MalformedURLException e) {
             AppHelper.logError("MalformedURLException　" + e.toString());
-            webView.loadUrl("javascript:"+failed + complete,null);
+            runFailed(failed, complete);
         } catch (Exception e) {
             AppHelper.logError("Exception　" + e.toString());
-            webView.loadUrl("javascript:"+failed + complete,null);
+            runFailed(failed, complete);
         }
+    }
+
+    // 失敗時のスクリプトをUIスレッドで実行
+    private void runFailed(final String failed, final String complete) {
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("javascript:" + failed + "\n" + complete, null);
+            }
+        });
+    }
+
+    // 文字列リテラル用のエスケープ（javascript: URLは%XXがデコードされるため%も対象）
+    private static String escapeScript(String text, String quote) {
+        return text.replace("\\", "\\\\").replace(quote, "\\" + quote)
+                .replace("\r", "\\r").replace("\n", "\\n").replace("%", "\\u0025");
     }
 
     @JavascriptInterface
@@ -215,9 +236,8 @@ public class JavaScriptInterface {
     public void submit(String endpoint, String param) {
         String ep = endpoint;
         try {
-            // URLの有効性チェック
-            URL u = new URL(endpoint);
-            String host = u.getHost();
+            // URLの有効性チェック（スキームのない相対パスはホストなし）
+            String host = endpoint.contains("://") ? new URL(endpoint).getHost() : "";
             if (host.length() == 0) {
                 // ホストが空なら、ベースURLとくっつける
                 ep = AppHelper.getBaseUrl() + endpoint;

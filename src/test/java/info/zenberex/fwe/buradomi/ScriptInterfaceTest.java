@@ -1,7 +1,6 @@
 package info.zenberex.fwe.buradomi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,27 +23,36 @@ public class ScriptInterfaceTest extends WithApp {
 		assertEquals("gl", post.getHeader("X-NOVEL-APPLICATION"));
 		assertTrue(post.getHeader("Cookie").contains("game_session=session1;"));
 		assertTrue(post.getHeader("User-Agent").startsWith("Mozilla/5.0"));
+
+		// A path without scheme goes to the base URL.
+		app.printed.clear();
+		app.step("android.post game/api/echo/json|name=hero|answer|onOk();|onNg();|done();");
+		assertEquals("js: var answer = {\"name\":\"hero\"};\nonOk();\ndone();", app.find("js:"));
 	}
 
 	@Test
 	public void postAnswersInTextAndXmlBecomeScriptValues() throws Exception {
 		app.launch();
-		app.step("android.post " + API + "echo/text|name=hero|answer|ok();|ng();|done();");
-		assertEquals("js: var answer = \"name is 'hero'. \";\nok();\ndone();", app.find("js:"));
+		app.step("android.post " + API + "echo/text|name=hero&dir=C:\\|answer|ok();|ng();|done();");
+		assertEquals("js: var answer = \"name is 'hero'. dir is 'C:\\\\'. \";\nok();\ndone();", app.find("js:"));
 		app.printed.clear();
-		app.step("android.post " + API + "echo/xml|name=hero&level=12|answer|ok();|ng();|done();");
-		assertEquals("js: var answer = {'name' : 'hero', 'level' : 12, };\nok();\ndone();", app.find("js:"));
+		app.step("android.post " + API + "echo/xml|name=hero&level=12&note=it's|answer|ok();|ng();|done();");
+		assertEquals("js: var answer = {'name' : 'hero', 'level' : 12, 'note' : 'it\\'s', };\nok();\ndone();", app.find("js:"));
 	}
 
 	@Test
-	public void postToBadUrlRunsFailedAndRefusedAnswerRunsNothing() throws Exception {
+	public void postRunsFailedThenCompleteOnBadUrlRefusalOrLostConnection() throws Exception {
 		app.launch();
-		app.step("android.post game/api/echo/json|name=hero|answer|ok();|ng();|done();");
-		assertEquals("js: ng();done();", app.find("js:"));
+		app.step("android.post foo://game/api/echo/json|name=hero|answer|ok();|ng();|done();");
+		assertEquals("js: ng();\ndone();", app.find("js:"));
 		app.printed.clear();
 		app.step("android.post http://app.game.example/missing/json|name=hero|answer|ok();|ng();|done();");
 		assertTrue(app.server.last("missing/json") != null);
-		assertNull(app.find("js:"));
+		assertEquals("js: ng();\ndone();", app.find("js:"));
+		app.printed.clear();
+		app.server.stopServer();
+		app.step("android.post " + API + "echo/json|name=hero|answer|ok();|ng();|done();");
+		assertEquals("js: ng();\ndone();", app.find("js:"));
 	}
 
 	@Test
@@ -74,5 +82,9 @@ public class ScriptInterfaceTest extends WithApp {
 		assertTrue(post.getHeader("Cookie").contains("game_session=session1;"));
 		assertEquals("html", app.activity.webClient.cookies.get("last_post"));
 		assertTrue(CookieManager.getInstance().getCookie("http://app.game.example/").contains("last_post=html"));
+
+		app.printed.clear();
+		app.step("android.submit game/api/form/html|name=hero");
+		assertEquals("loadData: http://app.game.example/game/api/form/html <html><body><p>name: hero</p></body></html>", app.find("loadData:"));
 	}
 }
