@@ -176,8 +176,14 @@ public class AppRunner {
 		client.onPageStarted(activity.webView, url, (Bitmap) null);
 		report();
 		Thread io = new Thread(() -> client.shouldInterceptRequest(activity.webView, request(url, headers)), "WebView IO");
+		Throwable[] crash = {null};
+		io.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
 		io.start();
 		io.join();
+		if (crash[0] != null) {
+			// On a device an exception out of shouldInterceptRequest ends the app.
+			print("crash: " + crash[0]);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		client.onPageFinished(activity.webView, url);
 		report();

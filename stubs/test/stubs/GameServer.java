@@ -46,6 +46,8 @@ public class GameServer extends Dispatcher {
 	public final List<RecordedRequest> requests = Collections.synchronizedList(new ArrayList<>());
 	/** Sound files whose download fails: the connection closes before the answer. */
 	public final Set<String> brokenFiles = new HashSet<>();
+	/** Sound files that the server refuses (404) though its list names them. */
+	public final Set<String> refusedFiles = new HashSet<>();
 	private final MockWebServer server = new MockWebServer();
 	private int sessions = 0;
 	private int socialIds = 0;
@@ -111,11 +113,18 @@ public class GameServer extends Dispatcher {
 		}
 	}
 
-	/** A small HTML page; a new session gets its cookies and a new client its Open Social ID. */
+	/** A small HTML page; a new session gets its cookies and a new client its Open Social ID; logout clears the session. */
 	private synchronized MockResponse page(RecordedRequest request, String path) {
+		if (path.endsWith("/empty")) {
+			// An answer with neither body nor Content-Type.
+			return new MockResponse().setResponseCode(204);
+		}
 		MockResponse response = new MockResponse()
 				.setHeader("Content-Type", "text/html; charset=UTF-8")
 				.setBody("<html><body><h1>" + path + "</h1></body></html>");
+		if (path.endsWith("/logout")) {
+			response.addHeader("Set-Cookie", "game_session=");
+		}
 		String cookie = request.getHeader("Cookie");
 		if (cookie == null || !cookie.contains("game_session=")) {
 			sessions++;
@@ -149,7 +158,7 @@ public class GameServer extends Dispatcher {
 
 	private MockResponse sound(String name) throws IOException {
 		File file = new File(SOUNDS, name);
-		if (!file.isFile()) {
+		if (!file.isFile() || refusedFiles.contains(name)) {
 			return new MockResponse().setResponseCode(404);
 		}
 		MockResponse response = new MockResponse()

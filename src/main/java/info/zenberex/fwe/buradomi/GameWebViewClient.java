@@ -48,7 +48,7 @@ public class GameWebViewClient extends WebViewClient {
    * /tapjoy/ or /admob/ page request is then reloaded through loadUrl so the collected headers go
    * with it. It is written from the UI thread and from shouldInterceptRequest's background thread.
    */
-  private boolean redirecting = false;
+  private volatile boolean redirecting = false;
 
   /**
    * True for page-like URLs under the base URL; images, scripts, styles and assets/ paths are
@@ -94,8 +94,8 @@ public class GameWebViewClient extends WebViewClient {
       }
       for (String value : values) {
         // Each Set-Cookie value must contain "="; only the text between the first and second "="
-        // is stored in cookies.
-        String[] keyEaValue = value.split("=");
+        // is stored in cookies, an empty value as empty.
+        String[] keyEaValue = value.split("=", -1);
         AppHelper.log("CookieUpdate:" + keyEaValue[0]);
         cookies.put(keyEaValue[0], keyEaValue[1]);
         // 上書き
@@ -264,7 +264,7 @@ public class GameWebViewClient extends WebViewClient {
 
             // ContentType&ファイル取得用
             final HttpURLConnection con = (HttpURLConnection) connectTest.openConnection();
-            con.setDoOutput(true);
+            con.setDoOutput(request.getMethod().equals("POST"));
             String cookie = myActivity.buildCookieHeader();
             con.addRequestProperty("Cookie", cookie);
             AppHelper.log("CookieManager: " + (CookieManager.getInstance().getCookie(url) != null ? "set" : "none"));
@@ -285,9 +285,8 @@ public class GameWebViewClient extends WebViewClient {
             // cookie更新などのレスポンスヘッダ処理
             handleResponseHeaders(con.getHeaderFields());
 
-            // "text/html; charset=UTF-8" gives "text/html". A response without Content-Type gives
-            // null here, and the NullPointerException is not caught by the IOException handler.
-            String[] contentType = con.getContentType().split(";", 0);
+            // "text/html; charset=UTF-8" gives "text/html"; a response without Content-Type gives "".
+            String[] contentType = (con.getContentType() != null ? con.getContentType() : "").split(";", 0);
 
             con.connect();
             if (request.getMethod().equals("POST")) {
@@ -297,6 +296,7 @@ public class GameWebViewClient extends WebViewClient {
               redirecting = false;
               return response;
             } else {
+              con.disconnect();
               final Map<String, String> headers = request.getRequestHeaders();
               final HashMap<String, String> extra = extraHeaders;
 
@@ -466,7 +466,12 @@ public class GameWebViewClient extends WebViewClient {
     // 'mailto'の文字列を含んでいる場合、メール送信アプリを立ち上げてメール送信をさせる
     if (url.startsWith("mailto:")) {
       Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-      myActivity.startActivity(intent);
+      try {
+        myActivity.startActivity(intent);
+      } catch (ActivityNotFoundException ex) {
+        // メールアプリがない場合は何もしない
+        ex.printStackTrace();
+      }
       return true;
     }
     else

@@ -62,6 +62,21 @@ public class SessionTest extends WithApp {
 	}
 
 	@Test
+	public void pagesFetchedBeforeTheSocialIdTakeClearedCookiesAndAnswersWithoutContentType() throws Exception {
+		// The saved ID goes with each request, so the server hands out none and the app fetches game pages itself.
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_pref", Context.MODE_PRIVATE)
+				.edit().putString("X-Open-Social-Id", "saved7").commit();
+		app.launch();
+		app.step(BASE + "game/top/logout");
+		assertEquals("", app.activity.webClient.cookies.get("game_session"));
+
+		app.printed.clear();
+		app.step(BASE + "game/top/empty");
+		assertNull(app.find("crash:"));
+		assertTrue(app.find("loadUrl:"), app.find("loadUrl:").startsWith("loadUrl: " + BASE + "game/top/empty {"));
+	}
+
+	@Test
 	public void loadingViewShowsForGamePagesOnly() throws Exception {
 		app.launch();
 		app.printed.clear();
@@ -113,6 +128,13 @@ public class SessionTest extends WithApp {
 		app.printed.clear();
 		app.step("external-url://https://news.game.example/");
 		assertEquals("intent: android.intent.action.VIEW https://news.game.example/ com.google.android.apps.chrome.Main", app.find("intent:"));
+
+		// With no mail app the link does nothing.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.clearIntentFilterForActivity(new ComponentName("org.example.mail", "org.example.mail.Compose"));
+		app.printed.clear();
+		app.step("mailto:support@game.example");
+		assertNull(app.find("intent:"));
 	}
 
 	@Test
