@@ -471,7 +471,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 	}
 
 	private void stopBgm(){
-		if(bgmPlayer != null && bgmPlayer.isPlaying()){
+		if(bgmPlayer != null){
 			bgmPlayer.stop();
 			bgmPlayer.reset();
 			bgmPlayer.release();
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 	}
 
 	private void stopVoice(){
-		if(voicePlayer != null && voicePlayer.isPlaying()){
+		if(voicePlayer != null){
 			voicePlayer.stop();
 			voicePlayer.reset();
 			voicePlayer.release();
@@ -821,6 +821,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 					FileInputStream fis = openFileInput(fileName);
 					voicePlayer = new MediaPlayer();
 					voicePlayer.setDataSource(fis.getFD());
+					fis.close();
 					setVolumeControlStream(AudioManager.STREAM_MUSIC);
 					voicePlayer.setLooping(false);
 					voicePlayer.prepare();

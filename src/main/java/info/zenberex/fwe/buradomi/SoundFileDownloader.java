@@ -181,7 +181,7 @@ public final class SoundFileDownloader extends AsyncTask<String, Integer, Boolea
 
 					con = (HttpURLConnection) file.openConnection();
 					con.connect();
-					// A non-200 reply leaves isSuccess true and keeps the entry out of the backup.
+					// A non-200 reply keeps the entry out of the backup and fails the run.
 					int responseCode = con.getResponseCode();
 
 					// HTTP 200の場合のみ保存
@@ -213,11 +213,17 @@ public final class SoundFileDownloader extends AsyncTask<String, Integer, Boolea
 						//整合性検証用リスト作成と保存
 						editor.putString("SOUNDFILE_BACKUP", gson.toJson(backupList));
 						editor.apply();
+					} else {
+						isSuccess = false;
 					}
 				} catch (IOException e) {
 					AppHelper.log("ダウンロードエラー: " + entry.fileName);
 					e.printStackTrace();
 					isSuccess = false;
+				} finally {
+					if( con != null){
+						con.disconnect();
+					}
 				}
 			}
 

@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class SoundTest extends WithApp {
 
@@ -49,7 +54,13 @@ public class SoundTest extends WithApp {
 		app.step("app-api://bgm,play,bgm_001.wav");
 		assertEquals(1, countRequests("game/manageapi/filelist"));
 		assertEquals("bgm_001.wav", app.activity.voiceFileName);
-		app.controller.destroy();
+		// It plays to its end; the next voice releases its player.
+		MediaPlayer finished = app.activity.voicePlayer;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+		app.step("app-api://voice,play,voice_001.wav");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
+		app.step("pause");
+		app.controller.stop().destroy();
 		assertNull(app.activity.voicePlayer);
 	}
 
@@ -77,12 +88,21 @@ public class SoundTest extends WithApp {
 	}
 
 	@Test
-	public void failedDownloadLeavesBackupWithWhatWasFetched() throws Exception {
+	public void failedOrRefusedDownloadIsLeftOutOfTheBackupAndFetchedAgain() throws Exception {
 		app.server.brokenFiles.add("voice_001.wav");
 		app.launch();
 		app.step("app-api://voice,play,voice_001.wav");
 		assertTrue(backup(), backup().contains("bgm_001.wav") && !backup().contains("voice_001.wav"));
 		assertNull(app.activity.voicePlayer);
+
+		app.server.brokenFiles.clear();
+		app.server.refusedFiles.add("voice_001.wav");
+		app.step("app-api://voice,play,voice_001.wav");
+		assertFalse(backup(), backup().contains("voice_001.wav"));
+
+		app.server.refusedFiles.clear();
+		app.step("app-api://voice,play,voice_001.wav");
+		assertTrue(app.activity.voicePlayer.isPlaying());
 	}
 
 	@Test
