@@ -82,7 +82,7 @@ public class GameWebViewClient extends WebViewClient {
   }
 
   // レスポンスヘッダー処理
-  public void handleResponseHeaders(Map<String, java.util.List<String>> headers) {
+  public void handleResponseHeaders(Map<String, List<String>> headers) {
 
     AppHelper.log(headers.toString());
     if (headers.containsKey("Set-Cookie")) {
@@ -95,9 +95,9 @@ public class GameWebViewClient extends WebViewClient {
       for (String value : values) {
         // Each Set-Cookie value must contain "="; only the text between the first and second "="
         // is stored in cookies, an empty value as empty.
-        String[] keyEaValue = value.split("=", -1);
-        AppHelper.log("CookieUpdate:" + keyEaValue[0]);
-        cookies.put(keyEaValue[0], keyEaValue[1]);
+        String[] keyAndValue = value.split("=", -1);
+        AppHelper.log("CookieUpdate:" + keyAndValue[0]);
+        cookies.put(keyAndValue[0], keyAndValue[1]);
         // 上書き
         CookieManager cookieManger = myActivity.cookieManager;
         if (cookieManger != null) {
@@ -117,7 +117,7 @@ public class GameWebViewClient extends WebViewClient {
     // Open Social ID判定
     if (socialId == null && headers.containsKey("X-Open-Social-Id")) {
       // Open Social ID更新
-      socialId = headers.get("X-Open-Social-Id").get(0).toString();
+      socialId = headers.get("X-Open-Social-Id").get(0);
 
       SharedPreferences pref = context.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = pref.edit();
@@ -172,28 +172,28 @@ public class GameWebViewClient extends WebViewClient {
     myActivity.showLoading(false);
 
     // タイトル取得
-    int errMessage = myActivity.getResources().getIdentifier("Transmission_error", "string",
+    int errTitle = myActivity.getResources().getIdentifier("Transmission_error", "string",
         myActivity.getPackageName());
     int errText = myActivity.getResources().getIdentifier("Transmission_error_text", "string",
         myActivity.getPackageName());
-    int retryButton = myActivity.getResources().getIdentifier("Title", "string",
+    int titleButton = myActivity.getResources().getIdentifier("Title", "string",
         myActivity.getPackageName());
-    int backToMyPage = myActivity.getResources().getIdentifier("Retry", "string",
+    int retryButton = myActivity.getResources().getIdentifier("Retry", "string",
         myActivity.getPackageName());
 
     // エラー表示
     new AlertDialog.Builder(context)
-        .setTitle(myActivity.getResources().getString(errMessage))
+        .setTitle(myActivity.getResources().getString(errTitle))
         .setMessage(myActivity.getResources().getString(errText))
         .setCancelable(false)
-        .setPositiveButton(myActivity.getResources().getString(retryButton), new DialogInterface.OnClickListener() {
+        .setPositiveButton(myActivity.getResources().getString(titleButton), new DialogInterface.OnClickListener() {
           // トップ画面へ
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // The other button reloads the failed URL with extraHeaders.
             myActivity.loadTopPage();
           }
-        }).setNegativeButton(myActivity.getResources().getString(backToMyPage), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(myActivity.getResources().getString(retryButton), new DialogInterface.OnClickListener() {
       // リトライ
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -236,7 +236,6 @@ public class GameWebViewClient extends WebViewClient {
             }
             // contentType取得用
             final URL connectTest = new URL(url);
-            final HashMap<String, String> fuga = extraHeaders;
 
             // Open Social ID取得済みならOS標準で処理
             if (!request.getMethod().equals("POST") && socialId != null) {
@@ -252,10 +251,10 @@ public class GameWebViewClient extends WebViewClient {
                     // Cleared before loadUrl so the reload's own request is not replayed again.
                     redirecting = false;
                     for (Map.Entry<String, String> entry : headers.entrySet()) {
-                      fuga.put(entry.getKey(), entry.getValue());
+                      extraHeaders.put(entry.getKey(), entry.getValue());
                     }
-                    AppHelper.log("mu" + fuga.toString());
-                    myActivity.webView.loadUrl(url, fuga);
+                    AppHelper.log("mu" + extraHeaders.toString());
+                    myActivity.webView.loadUrl(url, extraHeaders);
                   }
                 });
               }
@@ -270,7 +269,7 @@ public class GameWebViewClient extends WebViewClient {
             AppHelper.log("CookieManager: " + (CookieManager.getInstance().getCookie(url) != null ? "set" : "none"));
 
             // 追加ヘッダ の設定
-            for (Map.Entry<String, String> entry : fuga.entrySet()) {
+            for (Map.Entry<String, String> entry : extraHeaders.entrySet()) {
               con.addRequestProperty(entry.getKey(), entry.getValue());
             }
 
@@ -292,13 +291,12 @@ public class GameWebViewClient extends WebViewClient {
             if (request.getMethod().equals("POST")) {
               // POST処理対応
               InputStream postData = con.getInputStream();
-              response = new WebResourceResponse(contentType[0], con.getContentEncoding(), con.getResponseCode(), con.getResponseMessage(), fuga, postData);
+              response = new WebResourceResponse(contentType[0], con.getContentEncoding(), con.getResponseCode(), con.getResponseMessage(), extraHeaders, postData);
               redirecting = false;
               return response;
             } else {
               con.disconnect();
               final Map<String, String> headers = request.getRequestHeaders();
-              final HashMap<String, String> extra = extraHeaders;
 
               AppHelper.log("fuga" + headers.toString());
               // 疑似リダイレクト
@@ -310,10 +308,10 @@ public class GameWebViewClient extends WebViewClient {
                   public void run() {
                     redirecting = false;
                     for (Map.Entry<String, String> entry : headers.entrySet()) {
-                      extra.put(entry.getKey(), entry.getValue());
+                      extraHeaders.put(entry.getKey(), entry.getValue());
                     }
-                    AppHelper.log("mu" + extra.toString());
-                    myActivity.webView.loadUrl(url, extra);
+                    AppHelper.log("mu" + extraHeaders.toString());
+                    myActivity.webView.loadUrl(url, extraHeaders);
                   }
                 });
               }
