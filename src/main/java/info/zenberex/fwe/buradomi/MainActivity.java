@@ -395,15 +395,14 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 	}
 	public void requestReview() {
 
-		MainActivity activity = this;
-		reviewManager = ReviewManagerFactory.create(activity);
+		reviewManager = ReviewManagerFactory.create(this);
 		Task<ReviewInfo> request = reviewManager.requestReviewFlow();
-		request.addOnCompleteListener(task -> activity.onReviewFlowReady(task));
+		request.addOnCompleteListener(task -> onReviewFlowReady(task));
 	}
 	private void onReviewFlowReady(Task<ReviewInfo> task) {
 		if(task.isSuccessful()) {
 			ReviewInfo reviewInfo = task.getResult();
-			Task<Void> flow = reviewManager.launchReviewFlow(MainActivity.this, reviewInfo);
+			Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
 			flow.addOnCompleteListener(task2 -> onReviewFlowDone(task2));
 		}
 	}
@@ -540,14 +539,14 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 						@Override
 						public void onResponse(Call call, Response response) throws IOException {
 							InputStream stream = response.body().byteStream();
-							String fileList = readStream(stream);
-							if (fileList.length() > 0) {
-								AppHelper.logInfo("FileList: " + fileList);
+							String productList = readStream(stream);
+							if (productList.length() > 0) {
+								AppHelper.logInfo("FileList: " + productList);
 								productPrices = null;
 								try {
 									Type productType = new TypeToken<HashMap<String, String>>(){}.getType();
 									Gson gson = new Gson();
-									productPrices = gson.fromJson(fileList, productType);
+									productPrices = gson.fromJson(productList, productType);
 								} catch (JsonSyntaxException e) {
 									AppHelper.logInfo("Json Convert Error: JsonSyntaxException");
 								} catch(JsonParseException e) {
@@ -643,7 +642,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 	public void showLoading(boolean show){
 		// ローディング画面
 		if(loadingView == null) {
-			loadingView = (LoadingView)findViewById(R.id.loadingView);
+			loadingView = findViewById(R.id.loadingView);
 			loadingView.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					return true;
@@ -687,7 +686,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 		requestHeaders.put("X-APPLICATION-VERSION", String.valueOf(getVersionCode(this)));
 		requestHeaders.put("Access-Control-Allow-Origin", "*");
 
-		webView = (WebView) findViewById(R.id.mainWebView);
+		webView = findViewById(R.id.mainWebView);
 		webClient = new GameWebViewClient(webView);
 		webClient.extraHeaders = requestHeaders;
 		webClient.context = this;
@@ -772,9 +771,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 			}
 
 			// String型に戻す
-			String result = builder.toString();
-
-			return result;
+			return builder.toString();
 
 		} catch (IOException e) {
 			AppHelper.logError("IOException　" + e.toString());
@@ -815,7 +812,6 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 			// 再生中の音声があれば停止させる
 			stopVoice();
 
-			final String onCommand = command;
 			if(fileName != null){
 				try {
 					FileInputStream fis = openFileInput(fileName);
@@ -854,7 +850,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener{
 
 								File soundFile = getFileStreamPath(fileName);
 								if(soundFile.exists()) {
-									playVoice(onCommand, fileName);
+									playVoice(command, fileName);
 								}
 							} else {
 								AppHelper.logInfo( "サウンド読み込み失敗");
