@@ -83,15 +83,15 @@ public class JavaScriptInterface {
             for (Map.Entry<String, String> cookie : cookies.entrySet()) {
                 cookieBuilder.append(cookie.getKey() + "=" + cookie.getValue() + ";");
                 if (cookie.getKey().equals("fuel_csrf_token")) {
-                    boolean flag = false;
+                    boolean tokenEmpty = false;
                     for (String p : param.split("&")) {
                         if (p.startsWith("fuel_csrf_token=")) {
                             if (p.equals("fuel_csrf_token=")) {
-                                flag = true;
+                                tokenEmpty = true;
                             }
                         }
                     }
-                    if (flag) {
+                    if (tokenEmpty) {
                         param = param.replace("fuel_csrf_token=",cookie.getKey() + "=" + cookie.getValue());
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-public class LoadingView extends android.widget.ImageView {
+public class LoadingView extends ImageView {
 
     public LoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -54,8 +54,7 @@ public final class SoundFileDownloader extends AsyncTask<String, Integer, Boolea
 		Gson gson = new Gson();
 		try
 		{
-			List<FileEntry> list = gson.fromJson(stream, new TypeToken<ArrayList<FileEntry>>(){}.getType());
-			return list;
+			return gson.fromJson(stream, new TypeToken<ArrayList<FileEntry>>(){}.getType());
 
 		} catch (JsonSyntaxException e) {
 			AppHelper.log("Json Convert Error: JsonSyntaxException");
@@ -206,7 +205,6 @@ public final class SoundFileDownloader extends AsyncTask<String, Integer, Boolea
 						// close動作
 						dataInput.close();
 						output.close();
-						dataInput.close();
 						input.close();
 
 						backupList.add(entry);
